@@ -72,9 +72,9 @@ public class Main {
                         
                         for (int row = 0; row < rows; row++) { //Loop over the rows
                             for (int col = 0; col < cols; col++) { //Loop over the columns
-                                // Each tile keeps the source image type so pixel format and alpha
-                                // carry over.
-                                imgs[count] = new BufferedImage(chunkWidth, chunkHeight, image.getType());
+                                // Each tile keeps the source's colour model and a compatible raster
+                                // so pixel format, palette and alpha carry over.
+                                imgs[count] = new BufferedImage(image.getColorModel(), image.getRaster().createCompatibleWritableRaster(chunkWidth, chunkHeight), image.isAlphaPremultiplied(), null);
 
                                 //Draw image chunk
                                 Graphics2D gr = imgs[count++].createGraphics();

@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -38,11 +40,13 @@ public class MainTest {
     
     @Test
     public void splitsMapIntoTilesNumberedRowByRow() throws Exception {
-        int[] colours = {0xFFFF0000, 0x8000FF00, 0xFF0000FF, 0xFFFFFF00};
-        BufferedImage map = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        // A palette map whose top-left quadrant is the palette's transparent entry.
+        int[] colours = {0x00000000, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+        IndexColorModel palette = new IndexColorModel(8, colours.length, colours, 0, true, -1, DataBuffer.TYPE_BYTE);
+        BufferedImage map = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_INDEXED, palette);
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
-                map.setRGB(x, y, colours[y / 32 * 2 + x / 32]);
+                map.getRaster().setSample(x, y, 0, y / 32 * 2 + x / 32);
             }
         }
         File file = png("map.png", map);
