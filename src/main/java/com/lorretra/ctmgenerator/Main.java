@@ -24,7 +24,8 @@ public class Main {
         String filename = JOptionPane.showInputDialog(frame, "Enter the name of the CTM map you want to convert. NOTE: Must be in the same folder as the application.", "someCtmMap.png");
 
         //Check if file exists
-        File file = new File(filename);
+        // A cancelled dialog gives no name and counts as an empty one.
+        File file = new File(filename == null ? "" : filename);
         
         if(!file.exists()){
             frame.log("ERROR: Could not find file specified.");
@@ -36,20 +37,32 @@ public class Main {
             } else {
                 
                 //Read File
-                FileInputStream fis = new FileInputStream(file);
-                
-                BufferedImage image = ImageIO.read(fis);
+                BufferedImage image;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    image = ImageIO.read(fis);
+                } catch (IOException e) {
+                    // A damaged PNG is refused like any other unreadable file.
+                    image = null;
+                }
                 // Only square images pass, so one divisibility check on the height below also
                 // covers the width.
-                if (image.getHeight() != image.getWidth()) {
+                if (image == null) {
+                    frame.log("ERROR: Could not read image.");
+                } else if (image.getHeight() != image.getWidth()) {
                     frame.log("ERROR: Mismatched dimensions.");
                 } else {
                     
                     //Get block size
-                    int size = Integer.parseInt(JOptionPane.showInputDialog(frame, "Enter Size"));
+                    int size;
+                    try {
+                        size = Integer.parseInt(JOptionPane.showInputDialog(frame, "Enter Size"));
+                    } catch (NumberFormatException e) {
+                        // No number, or a cancelled dialog, is refused below.
+                        size = 0;
+                    }
 
                     //Compare if the image dimensions and the size the user gave are compatible
-                    if (image.getHeight() % size != 0) {
+                    if (size <= 0 || image.getHeight() % size != 0) {
                         frame.log("ERROR: Invalid dimensions");
                     } else {
                         
